@@ -1,0 +1,61 @@
+package app.tasks;
+
+import android.os.AsyncTask;
+
+import app.listeners.AuthListener;
+
+import com.lantatro.utils.AppConfig;
+import com.lantatro.utils.RequestUtils;
+
+import j.e0;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Same flow as a plain status call: the listener gets the last entry's "success" and "MSG", or "0"
+ * with defaults when an exception is thrown.
+ */
+public class MessageTask extends AsyncTask<String, String, String> {
+
+    private AuthListener listener;
+    private e0 request;
+    private String status = "0";
+    private String message = "";
+
+    public MessageTask(AuthListener listener, e0 request) {
+        this.listener = listener;
+        this.request = request;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        listener.onStart();
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(String[] params) {
+        try {
+            String jsonResult = RequestUtils.postRequest(AppConfig.serverUrl, request);
+            JSONObject mainObject = new JSONObject(jsonResult);
+            JSONArray jsonArray = mainObject.getJSONArray("HD_WALLPAPER");
+            // An empty array leaves status at "0" and message at "", with result "1".
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject objJson = jsonArray.getJSONObject(i);
+                status = objJson.getString("success");
+                message = objJson.getString("MSG");
+            }
+            return "1";
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "0";
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        listener.onResult(result, status, message);
+        super.onPostExecute(result);
+    }
+}
