@@ -7,7 +7,7 @@ import app.listeners.UserListener;
 import com.lantatro.utils.AppConfig;
 import com.lantatro.utils.RequestUtils;
 
-import j.e0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class AuthUserTask extends AsyncTask<String, String, String> {
 
     private UserListener listener;
-    private e0 request;
+    private RequestBody request;
     private String status = "0";
     private String message = "";
     private String userId = "";
@@ -27,7 +27,7 @@ public class AuthUserTask extends AsyncTask<String, String, String> {
     private String email = "";
     private String authId = "";
 
-    public AuthUserTask(UserListener listener, e0 request) {
+    public AuthUserTask(UserListener listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

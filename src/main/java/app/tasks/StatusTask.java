@@ -7,7 +7,7 @@ import app.listeners.AuthListener;
 import com.lantatro.utils.AppConfig;
 import com.lantatro.utils.RequestUtils;
 
-import j.e0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,11 +19,11 @@ import org.json.JSONObject;
 public class StatusTask extends AsyncTask<String, String, String> {
 
     private AuthListener listener;
-    private e0 request;
+    private RequestBody request;
     private String status = "0";
     private String message = "";
 
-    public StatusTask(AuthListener listener, e0 request) {
+    public StatusTask(AuthListener listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

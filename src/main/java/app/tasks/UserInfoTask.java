@@ -8,7 +8,7 @@ import app.listeners.AuthListener;
 import com.lantatro.utils.AppConfig;
 import com.lantatro.utils.RequestUtils;
 
-import j.e0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,11 +20,11 @@ import org.json.JSONObject;
 public class UserInfoTask extends AsyncTask<String, String, String> {
 
     private AuthListener listener;
-    private e0 request;
+    private RequestBody request;
     private String status = "0";
     private String message = "";
 
-    public UserInfoTask(AuthListener listener, e0 request) {
+    public UserInfoTask(AuthListener listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

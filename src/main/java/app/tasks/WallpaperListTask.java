@@ -8,7 +8,7 @@ import app.listeners.ListListener;
 import com.lantatro.utils.AppConfig;
 import com.lantatro.utils.RequestUtils;
 
-import j.e0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -22,13 +22,13 @@ import org.json.JSONObject;
 public class WallpaperListTask extends AsyncTask<String, String, String> {
 
     private ListListener listener;
-    private e0 request;
+    private RequestBody request;
     private String status = "0";
     private String message = "";
     private int num = -1;
     private ArrayList<Wallpaper> wallpapers;
 
-    public WallpaperListTask(ListListener listener, e0 request) {
+    public WallpaperListTask(ListListener listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
         wallpapers = new ArrayList<>();

@@ -1,0 +1,6 @@
+package app.listeners;
+
+public interface CategoryClickListener {
+
+    void onClick(int position, String type);
+}

@@ -1,0 +1,6 @@
+package app.listeners;
+
+public interface PositionClickListener {
+
+    void onPositionClick(int position);
+}
