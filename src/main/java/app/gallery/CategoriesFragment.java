@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +30,9 @@ import com.lantatro.utils.CategoryCache;
 import com.lantatro.utils.ItemClickHelper;
 import com.lantatro.utils.SessionStore;
 import com.unity3d.ads.UnityAds;
+
+import jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -58,45 +61,45 @@ public class CategoriesFragment extends Fragment {
 
         CategoryClickListener categoryClickListener = new CategoryClickListener() {
             @Override
-            public void onItemClick(int id, String cName) {
+            public void onClick(int id, String cName) {
                 // indexOfCategory returns 0 for an unknown id, so that click opens the first
                 // category. An empty list throws here.
                 int iCat = indexOfCategory(adapter.getCategoryId(id));
-                Fragment fragment = new WallpapersFragment();
+                Fragment fragment = new CategoryWallsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("cid", categories.get(iCat).getId());
                 bundle.putString("cname", categories.get(iCat).getName());
                 bundle.putString("from", "");
-                fragment.x1(bundle);
-                x ft = F().z().m();
-                ft.o(CategoriesFragment.this.F());
-                ft.b(R.id.frame_layout, fragment, categories.get(iCat).getName());
-                ft.f(categories.get(iCat).getName());
-                ft.i();
-                ((MainActivity) k()).J().v(categories.get(iCat).getName());
+                fragment.setArguments(bundle);
+                FragmentTransaction ft = getParentFragment().getParentFragmentManager().beginTransaction();
+                ft.hide(CategoriesFragment.this.getParentFragment());
+                ft.add(R.id.frame_layout, fragment, categories.get(iCat).getName());
+                ft.addToBackStack(categories.get(iCat).getName());
+                ft.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(categories.get(iCat).getName());
             }
         };
 
-        sessionStore = new SessionStore(k());
-        categoryCache = new CategoryCache(k());
-        apiClient = new ApiClient(k(), categoryClickListener);
+        sessionStore = new SessionStore(getActivity());
+        categoryCache = new CategoryCache(getActivity());
+        apiClient = new ApiClient(getActivity(), categoryClickListener);
         categories = new ArrayList<>();
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
         emptyView = (TextView) view.findViewById(R.id.tv_empty_cat);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
-        GridLayoutManager manager = new GridLayoutManager(k(), 3);
+        GridLayoutManager manager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(manager);
         // Every tap goes through apiClient with an empty string and may also count toward the
         // interstitial countdown.
-        recyclerView.j(new ItemClickHelper(k(), new ItemClickHelper.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemClickHelper(getActivity(), new ItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                apiClient.handleItemClick(position, "");
-                if(AppConfig.isInterstitialAdOn) showInterstitialAd();
+                apiClient.openItem(position, "");
+                if(AppConfig.adsEnabled) showInterstitialAd();
             }
         }));
 
-        z1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -113,7 +116,7 @@ public class CategoriesFragment extends Fragment {
                 loading = true;
                 firstLoad = false;
                 categories.clear();
-                if (adapter != null) adapter.j();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 loadCategories();
             }
         }
@@ -149,7 +152,7 @@ public class CategoriesFragment extends Fragment {
 
     private void loadCategories() {
         if (apiClient.isNetworkAvailable()) {
-            CategoriesTask categoriesTask = new CategoriesTask(k(), new CategoryListener() {
+            CategoriesTask categoriesTask = new CategoriesTask(getActivity(), new CategoryListener() {
                 @Override
                 public void onStart() {
                     progressBar.setVisibility(View.VISIBLE);
@@ -157,9 +160,9 @@ public class CategoriesFragment extends Fragment {
 
                 @Override
                 public void onResult(String tag, String status, String msg, ArrayList<Category> cat) {
-                    // When k() is null the result is dropped entirely, so the progress bar stays
+                    // When getActivity() is null the result is dropped entirely, so the progress bar stays
                     // shown and loading stays true.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         if (tag.equals("1")) {
                             // Status "-1" shows the server message as an unauthorized-access
                             // error. Any other status appends the results to what is already
@@ -168,7 +171,7 @@ public class CategoriesFragment extends Fragment {
                                 categories.addAll(cat);
                                 showCategories();
                             } else {
-                                apiClient.showErrorDialog(Q(R.string.error_unauth_access), msg);
+                                apiClient.showErrorDialog(getString(R.string.error_unauth_access), msg);
                             }
                         } else {
                             // A request or parse failure only refreshes the empty view from
@@ -179,7 +182,7 @@ public class CategoriesFragment extends Fragment {
                         loading = false;
                     }
                 }
-            }, apiClient.buildRequest("get_category", 0, "", sessionStore.getUserId(), "", "",
+            }, apiClient.getAPIRequest("get_category", 0, "", sessionStore.getUserId(), "", "",
                     "", "", "", "", "", "", "", ""));
             categoriesTask.execute();
         } else {
@@ -192,11 +195,11 @@ public class CategoriesFragment extends Fragment {
 
     public void showCategories() {
         // Builds a new adapter on every call, so the filter state of the previous adapter is lost.
-        adapter = new CategoryAdapter(k(), categories);
-        h.a.a.a.a alphaAdapter = new h.a.a.a.b(adapter);
-        alphaAdapter.z(true);
-        alphaAdapter.y(500);
-        alphaAdapter.A(new OvershootInterpolator(.9f));
+        adapter = new CategoryAdapter(getActivity(), categories);
+        AnimationAdapter alphaAdapter = new AlphaInAnimationAdapter(adapter);
+        alphaAdapter.setFirstOnly(true);
+        alphaAdapter.setDuration(500);
+        alphaAdapter.setInterpolator(new OvershootInterpolator(.9f));
         recyclerView.setAdapter(alphaAdapter);
 
         updateEmptyView();
@@ -221,10 +224,10 @@ public class CategoriesFragment extends Fragment {
 
         @Override
         public boolean onQueryTextChange(String s) {
-            if (!searchView.L()) {
+            if (!searchView.isIconified()) {
                 if (adapter != null) {
                     adapter.getFilter().filter(s);
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
             }
             // Returning false lets the SearchView run its default action as well.
@@ -233,16 +236,16 @@ public class CategoriesFragment extends Fragment {
     };
 
     /**
-     * AppConfig's counters are shared across screens. Starting from 0 with adShowInterval 3, an ad
+     * AppConfig's counters are shared across screens. Starting from 0 with adInterval 3, an ad
      * shows on the 1st tap, then on the 5th, and so on: once every interval + 1 taps.
      */
     private void showInterstitialAd() {
-        if(AppConfig.isInterstitialAdOn) {
-            if (AppConfig.adShowCountdown == 0) {
-                UnityAds.show((Activity) t());
-                AppConfig.adShowCountdown = AppConfig.adShowInterval;
+        if(AppConfig.adsEnabled) {
+            if (AppConfig.adCounter == 0) {
+                UnityAds.show((Activity) getContext());
+                AppConfig.adCounter = AppConfig.adInterval;
             } else {
-                AppConfig.adShowCountdown--;
+                AppConfig.adCounter--;
             }
         }
     }

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -31,16 +31,16 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        new ApiClient(k());
-        z();
-        DashboardPagerAdapter adapter = new DashboardPagerAdapter(s());
+        new ApiClient(getActivity());
+        getParentFragmentManager();
+        DashboardPagerAdapter adapter = new DashboardPagerAdapter(getChildFragmentManager());
 
         viewPager = (ViewPager) view.findViewById(R.id.vp_bottom);
         viewPager.setAdapter(adapter);
         // With five pages, a limit of 5 keeps every page alive once created. Switching tabs
         // therefore never recreates a page or repeats its one-time load.
         viewPager.setOffscreenPageLimit(5);
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -48,7 +48,7 @@ public class DashboardFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                // This mapping must match both navListener and q(): 0 home, 1 latest, 2
+                // This mapping must match both navListener and getItem(): 0 home, 1 latest, 2
                 // categories, 3 popular, 4 rated.
                 switch (position) {
                     // setSelectedItemId also invokes navListener, so swiping updates the toolbar
@@ -77,7 +77,7 @@ public class DashboardFragment extends Fragment {
         bottomNavigation = (BottomNavigationView) view.findViewById(R.id.navigation_bottom);
         bottomNavigation.setOnNavigationItemSelectedListener(navListener);
 
-        z1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -87,23 +87,23 @@ public class DashboardFragment extends Fragment {
             switch (item.getItemId()) {
                 case R.id.nav_bottom_home:
                     viewPager.setCurrentItem(0);
-                    ((MainActivity) k()).J().v(Q(R.string.home));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.home));
                     return true;
                 case R.id.nav_bottom_latest:
                     viewPager.setCurrentItem(1);
-                    ((MainActivity) k()).J().v(Q(R.string.latest));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.latest));
                     return true;
                 case R.id.nav_bottom_cat:
                     viewPager.setCurrentItem(2);
-                    ((MainActivity) k()).J().v(Q(R.string.categories));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.categories));
                     return true;
                 case R.id.nav_bottom_popular:
                     viewPager.setCurrentItem(3);
-                    ((MainActivity) k()).J().v(Q(R.string.popular));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.popular));
                     return true;
                 case R.id.nav_bottom_rated:
                     viewPager.setCurrentItem(4);
-                    ((MainActivity) k()).J().v(Q(R.string.rated));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.rated));
                     return true;
             }
             return false;
@@ -113,13 +113,13 @@ public class DashboardFragment extends Fragment {
     /**
      * Any index outside 0–4 falls back to HomeFragment.
      */
-    public class DashboardPagerAdapter extends s {
-        DashboardPagerAdapter(n fm) {
+    public class DashboardPagerAdapter extends FragmentStatePagerAdapter {
+        DashboardPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment q(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0: return new HomeFragment();
                 // Pages 1, 3 and 4 share PageFragments and are told apart only by the argument 0,
@@ -133,7 +133,7 @@ public class DashboardFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Must equal the number of bottom navigation items and the cases handled above.
             return 5;
         }

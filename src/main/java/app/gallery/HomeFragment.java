@@ -43,19 +43,23 @@ import com.lantatro.utils.SessionStore;
 import com.tiagosantos.enchantedviewpager.EnchantedViewPager;
 import com.unity3d.ads.UnityAds;
 
-import app.gallery.tasks.FavoriteTask;
-import app.gallery.tasks.HomeTask;
+import app.tasks.StatusTask;
+import app.tasks.HomeTask;
 
-import f.b.a.a.q;
-import app.gallery.adapters.CategoryAdapter;
-import app.gallery.adapters.WallAdapter;
-import app.gallery.listeners.AuthListener;
-import app.gallery.listeners.CategoryClickListener;
-import app.gallery.listeners.HomeDataListener;
-import app.gallery.listeners.PositionClickListener;
-import app.gallery.models.Category;
-import app.gallery.models.Tag;
-import app.gallery.models.Wallpaper;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
+import app.adapters.CategoryAdapter;
+import app.adapters.WallAdapter;
+import app.listeners.AuthListener;
+import app.listeners.CategoryClickListener;
+import app.listeners.HomeDataListener;
+import app.listeners.PositionClickListener;
+import app.items.Category;
+import app.items.Tag;
+import app.items.Wallpaper;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -79,7 +83,7 @@ public class HomeFragment extends Fragment {
     private FeaturedPagerAdapter featuredAdapter;
     private FloatingActionButton wallTypeFab;
     private CategoryCache api;
-    private q showcase;
+    private ShowcaseView showcase;
 
     public HomeFragment() {
         // Required empty public constructor
@@ -98,17 +102,17 @@ public class HomeFragment extends Fragment {
 
     private SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // The query is passed through the static AppConfig.searchQuery, not an intent extra,
             // so it must be set before the activity starts.
             AppConfig.searchQuery = query;
-            Intent intent = new Intent(k(), SearchWallActivity.class);
+            Intent intent = new Intent(getActivity(), SearchWallActivity.class);
             startActivity(intent);
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -119,19 +123,19 @@ public class HomeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         // The cache is loaded before loadWalls reads getCachedJson and the offline lists from it.
-        api = new CategoryCache(k());
+        api = new CategoryCache(getActivity());
         api.load();
 
-        wallType = new SessionStore(k());
+        wallType = new SessionStore(getActivity());
 
-        wallHelper = new ApiClient(k(), new CategoryClickListener() {
+        wallHelper = new ApiClient(getActivity(), new CategoryClickListener() {
             @Override
             public void onClick(int position, String type) {
                 dismissShowcase();
 
                 switch (type) {
                     case "recent":
-                        Intent intent = new Intent(k(), WallPaperDetailsActivity.class);
+                        Intent intent = new Intent(getActivity(), WallPaperDetailsActivity.class);
                         // AppConfig.wallpapers is one shared static list. It is cleared and
                         // refilled with the tapped row's list so that "pos" indexes the same items
                         // the user saw.
@@ -143,7 +147,7 @@ public class HomeFragment extends Fragment {
                         break;
 
                     case "latest":
-                        intent = new Intent(k(), WallPaperDetailsActivity.class);
+                        intent = new Intent(getActivity(), WallPaperDetailsActivity.class);
                         AppConfig.wallpapers.clear();
                         AppConfig.wallpapers.addAll(latestWalls);
                         intent.putExtra("pos", position);
@@ -152,7 +156,7 @@ public class HomeFragment extends Fragment {
                         break;
 
                     case "popular":
-                        intent = new Intent(k(), WallPaperDetailsActivity.class);
+                        intent = new Intent(getActivity(), WallPaperDetailsActivity.class);
                         AppConfig.wallpapers.clear();
                         AppConfig.wallpapers.addAll(popularWalls);
                         intent.putExtra("pos", position);
@@ -168,17 +172,17 @@ public class HomeFragment extends Fragment {
                         args.putString("cid", categories.get(position).getId());
                         args.putString("cname", categories.get(position).getName());
                         args.putString("from", "");
-                        fragment.x1(args);
-                        FragmentTransaction transaction = F().z().m();
-                        transaction.o(F());
-                        transaction.b(R.id.frame_layout, fragment, categories.get(position).getName());
-                        transaction.f(categories.get(position).getName());
-                        transaction.h();
-                        ((MainActivity) k()).getSupportActionBar().v(categories.get(position).getName());
+                        fragment.setArguments(args);
+                        FragmentTransaction transaction = getParentFragment().getParentFragmentManager().beginTransaction();
+                        transaction.hide(getParentFragment());
+                        transaction.add(R.id.frame_layout, fragment, categories.get(position).getName());
+                        transaction.addToBackStack(categories.get(position).getName());
+                        transaction.commit();
+                        ((MainActivity) getActivity()).getSupportActionBar().setTitle(categories.get(position).getName());
                         break;
 
                     case "featured":
-                        intent = new Intent(k(), WallPaperDetailsActivity.class);
+                        intent = new Intent(getActivity(), WallPaperDetailsActivity.class);
                         AppConfig.wallpapers.clear();
                         AppConfig.wallpapers.addAll(featuredWalls);
                         intent.putExtra("pos", position);
@@ -299,26 +303,26 @@ public class HomeFragment extends Fragment {
         popularView = (View) view.findViewById(R.id.view_popular);
 
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.ll_adView1);
-        wallHelper.loadAd(layout);
+        wallHelper.showBannerAd(layout);
 
         recentRecycler = (RecyclerView) view.findViewById(R.id.rv_home_recent);
         recentRecycler.setHasFixedSize(true);
-        LinearLayoutManager LayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager LayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recentRecycler.setLayoutManager(LayoutManager);
 
         latestRecycler = (RecyclerView) view.findViewById(R.id.rv_home_latest);
         latestRecycler.setHasFixedSize(true);
-        LinearLayoutManager LayoutManager11 = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager LayoutManager11 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         latestRecycler.setLayoutManager(LayoutManager11);
 
         popularRecycler = (RecyclerView) view.findViewById(R.id.rv_home_popular);
         popularRecycler.setHasFixedSize(true);
-        LinearLayoutManager LayoutManager1 = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager LayoutManager1 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         popularRecycler.setLayoutManager(LayoutManager1);
 
         categoryRecycler = (RecyclerView) view.findViewById(R.id.rv_home_cat);
         categoryRecycler.setHasFixedSize(true);
-        LinearLayoutManager LayoutManager12 = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager LayoutManager12 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         categoryRecycler.setLayoutManager(LayoutManager12);
 
         mainLayout = (LinearLayout) view.findViewById(R.id.ll_main_home);
@@ -333,12 +337,12 @@ public class HomeFragment extends Fragment {
             public void onClick(View view) {
 
                 RecentWallsFragment fragment = new RecentWallsFragment();
-                FragmentTransaction transaction = F().z().m();
-                transaction.o(F());
-                transaction.b(R.id.frame_layout, fragment, getString(R.string.recent_wallpaper));
-                transaction.f(getString(R.string.recent_wallpaper));
-                transaction.h();
-                ((MainActivity) k()).getSupportActionBar().v(getString(R.string.recent_wallpaper));
+                FragmentTransaction transaction = getParentFragment().getParentFragmentManager().beginTransaction();
+                transaction.hide(getParentFragment());
+                transaction.add(R.id.frame_layout, fragment, getString(R.string.recent_wallpaper));
+                transaction.addToBackStack(getString(R.string.recent_wallpaper));
+                transaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.recent_wallpaper));
 
             }
         });
@@ -349,7 +353,7 @@ public class HomeFragment extends Fragment {
                 try {
                     if (null != DashboardFragment.viewPager) {
                         DashboardFragment.viewPager.setCurrentItem(1);
-                        ((MainActivity) k()).getSupportActionBar().v(getString(R.string.latest));
+                        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.latest));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -364,7 +368,7 @@ public class HomeFragment extends Fragment {
                 try {
                     if (null != DashboardFragment.viewPager) {
                         DashboardFragment.viewPager.setCurrentItem(3);
-                        ((MainActivity) k()).getSupportActionBar().v(getString(R.string.popular));
+                        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.popular));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -379,7 +383,7 @@ public class HomeFragment extends Fragment {
                 try {
                     if (null != DashboardFragment.viewPager) {
                         DashboardFragment.viewPager.setCurrentItem(2);
-                        ((MainActivity) k()).getSupportActionBar().v(getString(R.string.categories));
+                        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.categories));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -388,7 +392,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        categoryRecycler.j(new ItemClickHelper(k(), new ItemClickHelper.OnItemClickListener() {
+        categoryRecycler.addOnItemTouchListener(new ItemClickHelper(getActivity(), new ItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 wallHelper.openItem(position, "cat");
@@ -405,7 +409,7 @@ public class HomeFragment extends Fragment {
 
         loadWalls();
 
-        z1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -488,14 +492,14 @@ public class HomeFragment extends Fragment {
 
 
     private void loadWalls() {
-        if (wallHelper.isOnline()) {
+        if (wallHelper.isNetworkAvailable()) {
 
-            HomeTask homeTask = new HomeTask(k(), new HomeDataListener() {
+            HomeTask homeTask = new HomeTask(getActivity(), new HomeDataListener() {
                 @Override
                 public void onLoaded(String err, ArrayList<Wallpaper> feat, ArrayList<Wallpaper> latest, ArrayList<Wallpaper> pop, ArrayList<Wallpaper> recent, ArrayList<Category> cat, ArrayList<Tag> tags) {
-                    // Results that arrive while k() returns null are dropped; setupAdapters needs
+                    // Results that arrive while getActivity() returns null are dropped; setupAdapters needs
                     // it to build adapters and inflate pages.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         // addAll fills the existing lists instead of replacing them.
                         // FeaturedPagerAdapter reads featuredWalls on every getCount, so it sees
                         // the new items.
@@ -528,7 +532,7 @@ public class HomeFragment extends Fragment {
                     mainLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
                 }
-            }, wallHelper.buildRequest("get_home", 0, api.getCachedJson(wallType.getWallType(), ""), wallType.getWallType(), "", "", "", "", "", "", "", "", AppConfig.deviceInfo.getDeviceId(), ""));
+            }, wallHelper.getAPIRequest("get_home", 0, api.getCachedJson(wallType.getWallType(), ""), wallType.getWallType(), "", "", "", "", "", "", "", "", AppConfig.user.getId(), ""));
             homeTask.execute(new String[0]);
         } else {
             // This branch runs when offline: data comes from the local cache. Recent is capped at
@@ -550,8 +554,8 @@ public class HomeFragment extends Fragment {
      */
     private void dismissShowcase() {
         try {
-            if (showcase != null && showcase.y()) {
-                showcase.t();
+            if (showcase != null && showcase.isShowing()) {
+                showcase.hide();
             }
 
         } catch (Exception e) {
@@ -564,9 +568,9 @@ public class HomeFragment extends Fragment {
      * offline users get a toast.
      */
     private void toggleFavorite(int Id, RelativeLayout layout) {
-        if (AppConfig.loggedIn) {
-            if (wallHelper.isOnline()) {
-                FavoriteTask t = new FavoriteTask(new AuthListener() {
+        if (AppConfig.isLogged) {
+            if (wallHelper.isNetworkAvailable()) {
+                StatusTask t = new StatusTask(new AuthListener() {
                     @Override
                     public void onStart() {
 
@@ -583,24 +587,24 @@ public class HomeFragment extends Fragment {
                             } else {
                                 featuredWalls.get(Id).setFavorite(false);
                             }
-                            wallHelper.updateFavorite(layout, message);
+                            wallHelper.showSnackBar(layout, message);
                         }
                     }
 
-                }, wallHelper.buildRequest("favorite_post", 0, featuredWalls.get(Id).getId(), "", "", "", "", "", "", "", "", "", AppConfig.deviceInfo.getDeviceId(), "android"));
+                }, wallHelper.getAPIRequest("favorite_post", 0, featuredWalls.get(Id).getId(), "", "", "", "", "", "", "", "", "", AppConfig.user.getId(), "android"));
                 t.execute(new String[0]);
             } else {
-                Toast.makeText(k(), getString(R.string.internet_not_connected), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.internet_not_connected), Toast.LENGTH_SHORT).show();
             }
 
         } else {
-            wallHelper.showLoginDialog();
+            wallHelper.openLogin();
         }
     }
 
     private void setupAdapters() {
 
-        recentWallAdapter = new WallAdapter(k(), wallType.getWallType(), recentWalls, new PositionClickListener() {
+        recentWallAdapter = new WallAdapter(getActivity(), wallType.getWallType(), recentWalls, new PositionClickListener() {
             @Override
             public void onPositionClick(int pos) {
                 wallHelper.openItem(pos, "recent");
@@ -609,14 +613,14 @@ public class HomeFragment extends Fragment {
                 }
             }
         });
-        h.a.a.a.a recentAnimationAdapter = new h.a.a.a.c_2(recentWallAdapter);
-        recentAnimationAdapter.z(true);
-        recentAnimationAdapter.y(500);
-        recentAnimationAdapter.A(new OvershootInterpolator(.9f));
+        AnimationAdapter recentAnimationAdapter = new ScaleInAnimationAdapter(recentWallAdapter);
+        recentAnimationAdapter.setFirstOnly(true);
+        recentAnimationAdapter.setDuration(500);
+        recentAnimationAdapter.setInterpolator(new OvershootInterpolator(.9f));
         recentRecycler.setAdapter(recentAnimationAdapter);
 
 
-        latestWallAdapter = new WallAdapter(k(), wallType.getWallType(), latestWalls, new PositionClickListener() {
+        latestWallAdapter = new WallAdapter(getActivity(), wallType.getWallType(), latestWalls, new PositionClickListener() {
             @Override
             public void onPositionClick(int pos) {
                 wallHelper.openItem(pos, "latest");
@@ -625,15 +629,15 @@ public class HomeFragment extends Fragment {
                 }
             }
         });
-        h.a.a.a.a latestAnimationAdapter = new h.a.a.a.c_2(latestWallAdapter);
-        latestAnimationAdapter.z(true);
-        latestAnimationAdapter.y(500);
-        latestAnimationAdapter.A(new OvershootInterpolator(.9f));
+        AnimationAdapter latestAnimationAdapter = new ScaleInAnimationAdapter(latestWallAdapter);
+        latestAnimationAdapter.setFirstOnly(true);
+        latestAnimationAdapter.setDuration(500);
+        latestAnimationAdapter.setInterpolator(new OvershootInterpolator(.9f));
 
         latestRecycler.setAdapter(latestAnimationAdapter);
 
 
-        popularWallAdapter = new WallAdapter(k(), wallType.getWallType(), popularWalls, new PositionClickListener() {
+        popularWallAdapter = new WallAdapter(getActivity(), wallType.getWallType(), popularWalls, new PositionClickListener() {
             @Override
             public void onPositionClick(int pos) {
                 wallHelper.openItem(pos, "popular");
@@ -642,18 +646,18 @@ public class HomeFragment extends Fragment {
                 }
             }
         });
-        h.a.a.a.a popularAnimationAdapter = new h.a.a.a.c_2(popularWallAdapter);
-        popularAnimationAdapter.z(true);
-        popularAnimationAdapter.y(500);
-        popularAnimationAdapter.A(new OvershootInterpolator(.9f));
+        AnimationAdapter popularAnimationAdapter = new ScaleInAnimationAdapter(popularWallAdapter);
+        popularAnimationAdapter.setFirstOnly(true);
+        popularAnimationAdapter.setDuration(500);
+        popularAnimationAdapter.setInterpolator(new OvershootInterpolator(.9f));
         popularRecycler.setAdapter(popularAnimationAdapter);
 
 
-        categoryAdapter = new CategoryAdapter(k(), categories);
-        h.a.a.a.a categoryAnimationAdapter = new h.a.a.a.c_2(categoryAdapter);
-        categoryAnimationAdapter.z(true);
-        categoryAnimationAdapter.y(500);
-        categoryAnimationAdapter.A(new OvershootInterpolator(.9f));
+        categoryAdapter = new CategoryAdapter(getActivity(), categories);
+        AnimationAdapter categoryAnimationAdapter = new ScaleInAnimationAdapter(categoryAdapter);
+        categoryAnimationAdapter.setFirstOnly(true);
+        categoryAnimationAdapter.setDuration(500);
+        categoryAnimationAdapter.setInterpolator(new OvershootInterpolator(.9f));
         categoryRecycler.setAdapter(categoryAnimationAdapter);
 
 
@@ -684,17 +688,17 @@ public class HomeFragment extends Fragment {
                                 type = getString(R.string.click_chage_square);
                             }
 
-                            q.e_2 builder = new q.e_2(k());
-                            builder.i();
-                            builder.f(R.style.CustomShowcaseTheme);
-                            builder.g(new f.b.a.a.t.b(wallTypeFab));
-                            builder.d(getString(R.string.toggle_wall_type));
-                            builder.c(type);
-                            builder.b();
-                            builder.h(111);
-                            showcase = builder.a();
-                            showcase.u();
-                            showcase.p(1);
+                            ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
+                            builder.withMaterialShowcase();
+                            builder.setStyle(R.style.CustomShowcaseTheme);
+                            builder.setTarget(new ViewTarget(wallTypeFab));
+                            builder.setContentTitle(getString(R.string.toggle_wall_type));
+                            builder.setContentText(type);
+                            builder.hideOnTouchOutside();
+                            builder.singleShot(111);
+                            showcase = builder.build();
+                            showcase.hideButton();
+                            showcase.forceTextPosition(1);
 
                             break;
                         case "Landscape":
@@ -705,17 +709,17 @@ public class HomeFragment extends Fragment {
                                 type = getString(R.string.click_chage_portrait);
                             }
 
-                            q.e_2 builder1 = new q.e_2(k());
-                            builder1.i();
-                            builder1.f(R.style.CustomShowcaseTheme);
-                            builder1.g(new f.b.a.a.t.b(wallTypeFab));
-                            builder1.d(getString(R.string.toggle_wall_type));
-                            builder1.c(type);
-                            builder1.b();
-                            builder1.h(222);
-                            showcase = builder1.a();
-                            showcase.u();
-                            showcase.p(1);
+                            ShowcaseView.Builder builder1 = new ShowcaseView.Builder(getActivity());
+                            builder1.withMaterialShowcase();
+                            builder1.setStyle(R.style.CustomShowcaseTheme);
+                            builder1.setTarget(new ViewTarget(wallTypeFab));
+                            builder1.setContentTitle(getString(R.string.toggle_wall_type));
+                            builder1.setContentText(type);
+                            builder1.hideOnTouchOutside();
+                            builder1.singleShot(222);
+                            showcase = builder1.build();
+                            showcase.hideButton();
+                            showcase.forceTextPosition(1);
                             break;
 
                         case "Square":
@@ -726,17 +730,17 @@ public class HomeFragment extends Fragment {
                                 type = getString(R.string.click_chage_landscape);
                             }
 
-                            q.e_2 builder2 = new q.e_2(k());
-                            builder2.i();
-                            builder2.f(R.style.CustomShowcaseTheme);
-                            builder2.g(new f.b.a.a.t.b(wallTypeFab));
-                            builder2.d(getString(R.string.toggle_wall_type));
-                            builder2.c(type);
-                            builder2.b();
-                            builder2.h(333);
-                            showcase = builder2.a();
-                            showcase.u();
-                            showcase.p(1);
+                            ShowcaseView.Builder builder2 = new ShowcaseView.Builder(getActivity());
+                            builder2.withMaterialShowcase();
+                            builder2.setStyle(R.style.CustomShowcaseTheme);
+                            builder2.setTarget(new ViewTarget(wallTypeFab));
+                            builder2.setContentTitle(getString(R.string.toggle_wall_type));
+                            builder2.setContentText(type);
+                            builder2.hideOnTouchOutside();
+                            builder2.singleShot(333);
+                            showcase = builder2.build();
+                            showcase.hideButton();
+                            showcase.forceTextPosition(1);
                             break;
                     }
                 }
@@ -841,7 +845,7 @@ public class HomeFragment extends Fragment {
             favButton.setLiked(featuredWalls.get(position).isFavorite());
             // Login is checked when the page is built. Pages built while logged out keep the login
             // prompt until the pager recreates them.
-            if (AppConfig.loggedIn) {
+            if (AppConfig.isLogged) {
                 favButton.setOnLikeListener(new OnLikeListener() {
                     @Override
                     public void a(LikeButton likeButton) {
@@ -865,8 +869,8 @@ public class HomeFragment extends Fragment {
                 favButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!AppConfig.loggedIn) {
-                            wallHelper.showLoginDialog();
+                        if (!AppConfig.isLogged) {
+                            wallHelper.openLogin();
                         }
                     }
                 });
@@ -877,7 +881,7 @@ public class HomeFragment extends Fragment {
             // The image size key is the "home" string followed by the current wall type. For
             // example, "home" + "Portrait" gives "homePortrait".
             RequestCreator i = Picasso.get().load(wallHelper.getImageUrl(featuredWalls.get(position).getImageUrl(), getString(R.string.home).concat(wallType.getWallType())));
-            i.g(R.drawable.placeholder_wall);
+            i.placeholder(R.drawable.placeholder_wall);
             i.into(imageView);
 
             layout.setOnClickListener(new View.OnClickListener() {
@@ -916,7 +920,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

@@ -26,12 +26,14 @@ import com.lantatro.utils.EndlessScrollListener;
 import com.unity3d.ads.UnityAds;
 
 import app.adapters.WallpaperAdapter;
-import app.interfaces.CategoryClickListener;
-import app.interfaces.FetchCallback;
-import app.interfaces.ItemActionListener;
-import app.models.WallpaperItem;
-import app.tasks.WallpaperFetchTask;
-import j.e0;
+import app.listeners.CategoryClickListener;
+import app.listeners.ListListener;
+import app.listeners.PositionClickListener;
+import app.items.Wallpaper;
+import app.tasks.WallpaperListTask;
+import jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -43,8 +45,8 @@ public class WallpaperFragment extends Fragment {
 
     private RecyclerView wallRecycler;
     private WallpaperAdapter wallAdapter;
-    private ArrayList<WallpaperItem> items;
-    private ArrayList<WallpaperItem> loadedWallpapers;
+    private ArrayList<Wallpaper> items;
+    private ArrayList<Wallpaper> loadedWallpapers;
     private GridLayoutManager gridManager;
     private RelativeLayout colorsLayout;
     private ProgressBar loadingBar;
@@ -71,17 +73,19 @@ public class WallpaperFragment extends Fragment {
      * paging.
      */
     private void loadPage() {
-        if (apiClient.isOnline()) {
-            e0 data = null;
+        if (apiClient.isNetworkAvailable()) {
+            RequestBody data = null;
             if (tabPosition == 0) {
-                data = apiClient.createRequest("get_latest_gif", page, "", "", "", "", "", "", "", "", "", "", AppConfig.deviceInfo.getId(), "");
+                data = apiClient.getAPIRequest("get_latest_gif", page, "", "", "", "", "", "", "", "", "", "", AppConfig.user.getId(), "");
             } else if (tabPosition == 1) {
-                data = apiClient.createRequest("get_gif_wallpaper_most_viewed", page, "", "", "", "", "", "", "", "", "", "", AppConfig.deviceInfo.getId(), "");
+                data = apiClient.getAPIRequest("get_gif_wallpaper_most_viewed", page, "", "", "", "", "", "", "", "", "", "", AppConfig.user.getId(), "");
             } else if (tabPosition == 2) {
-                data = apiClient.createRequest("get_gif_wallpaper_most_rated", page, "", "", "", "", "", "", "", "", "", "", AppConfig.deviceInfo.getId(), "");
+                data = apiClient.getAPIRequest("get_gif_wallpaper_most_rated", page, "", "", "", "", "", "", "", "", "", "", AppConfig.user.getId(), "");
+            } else if (tabPosition == 3) {
+                data = apiClient.getAPIRequest("search_gif", page, AppConfig.searchQuery, "", "", "", "", "", "", "", "", "", AppConfig.user.getId(), "");
             }
 
-            WallpaperFetchTask wallTask = new WallpaperFetchTask(new FetchCallback() {
+            WallpaperListTask wallTask = new WallpaperListTask(new ListListener() {
                 @Override
                 public void onStart() {
                     // The spinner covers only the first load; later pages append without it.
@@ -90,7 +94,7 @@ public class WallpaperFragment extends Fragment {
                 }
 
                 @Override
-                public void onFetched(String success, String errorCode, String response, ArrayList<WallpaperItem> items, int total) {
+                public void onResult(String success, String errorCode, String response, ArrayList<Wallpaper> items, int total) {
                     // The fetch can finish after the fragment detached; its result is then
                     // dropped.
                     if (getActivity() != null) {
@@ -127,13 +131,14 @@ public class WallpaperFragment extends Fragment {
                                     // Holds wallpapers only, with no placeholders. Detail indices
                                     // refer to this list.
                                     loadedWallpapers.addAll(items);
+                                    favorites.addGifs(items);
                                     // The page advances only after a non-empty result, so a failed
                                     // or empty fetch retries the same page.
                                     page++;
                                     refreshAdapter();
                                 }
                             } else {
-                                apiClient.showError(getString(R.string.error_unauth_access), response);
+                                apiClient.showErrorDialog(getString(R.string.error_unauth_access), response);
                             }
 
                         } else {
@@ -181,15 +186,15 @@ public class WallpaperFragment extends Fragment {
 
         CategoryClickListener catClickListener = new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String type) {
+            public void onClick(int position, String type) {
                 // Grid positions include ad placeholders, so they are mapped to an index in
                 // loadedWallpapers before opening details.
                 int index = wallAdapter.getWallpaperIndex(position, loadedWallpapers);
                 Intent detailIntent = new Intent(getActivity(), GIFsDetailsActivity.class);
                 detailIntent.putExtra("pos", index);
                 // Details read this static list, which is replaced wholesale on each open.
-                AppConfig.detailItems.clear();
-                AppConfig.detailItems.addAll(loadedWallpapers);
+                AppConfig.gifList.clear();
+                AppConfig.gifList.addAll(loadedWallpapers);
                 startActivity(detailIntent);
             }
         };
@@ -295,20 +300,20 @@ public class WallpaperFragment extends Fragment {
      */
     public void refreshAdapter() {
         if (!loadingMore) {
-            wallAdapter = new WallpaperAdapter(getActivity(), items, new ItemActionListener() {
+            wallAdapter = new WallpaperAdapter(getActivity(), items, new PositionClickListener() {
                 @Override
-                public void onItemClick(int position) {
-                    apiClient.recordEvent(position, "");
+                public void onPositionClick(int position) {
+                    apiClient.openItem(position, "");
 
-                    if (AppConfig.interstitialEnabled)
+                    if (AppConfig.adsEnabled)
                         showInterstitialAd();
                 }
             });
 
-            h.a.a.a.a wallAnimAdapter = new h.a.a.a.b(wallAdapter);
-            wallAnimAdapter.z(true);
-            wallAnimAdapter.y(500);
-            wallAnimAdapter.A(new OvershootInterpolator(0.9f));
+            AnimationAdapter wallAnimAdapter = new AlphaInAnimationAdapter(wallAdapter);
+            wallAnimAdapter.setFirstOnly(true);
+            wallAnimAdapter.setDuration(500);
+            wallAnimAdapter.setInterpolator(new OvershootInterpolator(0.9f));
             wallRecycler.setAdapter(wallAnimAdapter);
 
             updateEmptyState();
@@ -318,14 +323,14 @@ public class WallpaperFragment extends Fragment {
     }
 
     private void showInterstitialAd() {
-        if (AppConfig.interstitialEnabled) {
+        if (AppConfig.adsEnabled) {
             // Shows on the first eligible click, then counts down. Example: with interval 3, the
             // 1st and 5th clicks show an ad. The counter is static, so taps on every tab count.
-            if (AppConfig.interstitialCounter == 0) {
+            if (AppConfig.adCounter == 0) {
                 UnityAds.show((Activity) getContext());
-                AppConfig.interstitialCounter = AppConfig.interstitialInterval;
+                AppConfig.adCounter = AppConfig.adInterval;
             } else {
-                AppConfig.interstitialCounter--;
+                AppConfig.adCounter--;
             }
         }
     }

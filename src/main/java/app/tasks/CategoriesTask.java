@@ -57,7 +57,11 @@ public class CategoriesTask extends AsyncTask<String, String, String> {
                             objJson.getString("category_image")));
                 }
             }
-            if (!status.equals("-1")) new CategoryCache(context).saveCategories(categories);
+            if (!status.equals("-1")) {
+                CategoryCache cache = new CategoryCache(context);
+                cache.saveCategories(categories);
+                cache.close();
+            }
             return "1";
         } catch (Exception e) {
             e.printStackTrace();

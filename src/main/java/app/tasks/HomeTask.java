@@ -74,6 +74,7 @@ public class HomeTask extends AsyncTask<String, String, String> {
             cache.saveWalls("latest", latest);
             cache.saveWalls("latest", popular);
             cache.saveCategories(categories);
+            cache.close();
             return "1";
         } catch (Exception e) {
             e.printStackTrace();

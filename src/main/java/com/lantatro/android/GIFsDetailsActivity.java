@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -53,17 +53,17 @@ import com.lantatro.utils.ItemClickHelper;
 import com.lantatro.utils.RequestUtils;
 import com.unity3d.ads.UnityAds;
 
-import app.core.adapters.TagsAdapter;
-import app.core.tasks.FavouriteTask;
-import app.core.tasks.LoadRatingTask;
+import app.adapters.TagsAdapter;
+import app.tasks.StatusTask;
 import app.tasks.MessageTask;
-import app.core.tasks.RatingTask;
-import app.core.listeners.AuthListener;
-import app.core.listeners.CategoryClickListener;
-import app.core.listeners.GetRatingListener;
-import app.core.listeners.RatingListener;
+import app.tasks.RatingTask;
+import app.listeners.AuthListener;
+import app.listeners.CategoryClickListener;
+import app.listeners.RatingListener;
 
-import j.e0;
+import okhttp3.RequestBody;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +78,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GIFsDetailsActivity extends e_2 {
+public class GIFsDetailsActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private Toolbar toolbar;
@@ -101,7 +101,7 @@ public class GIFsDetailsActivity extends e_2 {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -151,9 +151,9 @@ public class GIFsDetailsActivity extends e_2 {
             toolbar.setLayoutParams(layoutParams);
         }
         toolbar.setTitle("");
-        R(toolbar);
+        setSupportActionBar(toolbar);
 
-        J().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // "pos" is an index into AppConfig.gifList and defaults to the first item.
         position = getIntent().getIntExtra("pos", 0);
@@ -200,8 +200,8 @@ public class GIFsDetailsActivity extends e_2 {
                 if (checkStoragePermission()) {
                     // The action names passed here match the cases of the listener given to
                     // ApiClient in onCreate.
-                    appHelper.dispatchAction(0, "save");
-                    if (AppConfig.unityAdsEnabled) {
+                    appHelper.openItem(0, "save");
+                    if (AppConfig.adsEnabled) {
                         showAdIfNeeded();
                     }
                 }
@@ -212,8 +212,8 @@ public class GIFsDetailsActivity extends e_2 {
             @Override
             public void onClick(View view) {
                 if (checkStoragePermission()) {
-                    appHelper.dispatchAction(0, "share");
-                    if (AppConfig.unityAdsEnabled) {
+                    appHelper.openItem(0, "share");
+                    if (AppConfig.adsEnabled) {
                         showAdIfNeeded();
                     }
                 }
@@ -224,8 +224,8 @@ public class GIFsDetailsActivity extends e_2 {
             @Override
             public void onClick(View view) {
                 if (checkStoragePermission()) {
-                    appHelper.dispatchAction(0, "setas");
-                    if (AppConfig.unityAdsEnabled) {
+                    appHelper.openItem(0, "setas");
+                    if (AppConfig.adsEnabled) {
                         showAdIfNeeded();
                     }
                 }
@@ -233,7 +233,7 @@ public class GIFsDetailsActivity extends e_2 {
         });
         // The listener is chosen once, from the login state when the screen is created.
         if (AppConfig.isLogged) {
-            favButton.setOnLikeListener(new com.like.d_2() {
+            favButton.setOnLikeListener(new com.like.OnLikeListener() {
                 @Override
                 public void a(LikeButton likeButton) {
                     // Liking and unliking both call the same toggle. The server response decides
@@ -275,14 +275,14 @@ public class GIFsDetailsActivity extends e_2 {
             }
         });
         updateFavButton();
-        viewPager.b(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // The current item is read from the pager rather than from the callback argument.
                 int item = viewPager.getCurrentItem();
                 updateFavButton();
@@ -297,18 +297,18 @@ public class GIFsDetailsActivity extends e_2 {
                 // it.
                 tags.clear();
                 tags.addAll(Arrays.asList(AppConfig.gifList.get(item).getTags().split(",")));
-                tagsAdapter.j();
+                tagsAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
-        tagsRecycler.j(new ItemClickHelper(this, new ItemClickHelper.OnItemClickListener() {
+        tagsRecycler.addOnItemTouchListener(new ItemClickHelper(this, new ItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                AppConfig.searchText = tags.get(position);
+                AppConfig.searchQuery = tags.get(position);
                 Intent searchIntent = new Intent(GIFsDetailsActivity.this, SearchGIFActivity.class);
                 startActivity(searchIntent);
             }
@@ -346,17 +346,17 @@ public class GIFsDetailsActivity extends e_2 {
     }
 
     /**
-     * Countdown between ads. With adDisplayInterval 3, the action that finds adCount at 0 shows an
+     * Countdown between ads. With adInterval 3, the action that finds adCounter at 0 shows an
      * ad and resets it to 3. The next three actions count down 3→2→1→0, so every fourth action
      * shows an ad.
      */
     private void showAdIfNeeded() {
-        if (AppConfig.unityAdsEnabled) {
-            if (AppConfig.adCount == 0) {
+        if (AppConfig.adsEnabled) {
+            if (AppConfig.adCounter == 0) {
                 UnityAds.show(this);
-                AppConfig.adCount = AppConfig.adDisplayInterval;
+                AppConfig.adCounter = AppConfig.adInterval;
             } else
-                AppConfig.adCount--;
+                AppConfig.adCounter--;
         }
     }
 
@@ -389,7 +389,7 @@ public class GIFsDetailsActivity extends e_2 {
     /**
      * Shows one page per entry in AppConfig.gifList. Page index and list index are the same.
      */
-    private class GifPagerAdapter extends androidx.viewpager.widget.a {
+    private class GifPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         private LayoutInflater inflater;
 
         GifPagerAdapter() {
@@ -397,23 +397,23 @@ public class GIFsDetailsActivity extends e_2 {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return AppConfig.gifList.size();
         }
 
         @Override
-        public boolean h(View view, Object object) {
-            // A page's key object is the view returned by g, so the match is by identity.
+        public boolean isViewFromObject(View view, Object object) {
+            // A page's key object is the view returned by instantiateItem, so the match is by identity.
             return view.equals(object);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public Object g(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             View itemView = inflater.inflate(R.layout.layout_vp_gif, container, false);
 
             final SimpleDraweeView imageView = itemView.findViewById(R.id.imagegif);
@@ -432,7 +432,7 @@ public class GIFsDetailsActivity extends e_2 {
                     // the page is laid out as portrait.
                     if (AppConfig.gifList.get(Integer.parseInt(arg0[0])).getResolution().equals("")) {
                         try {
-                            Bitmap bitmap = com.squareup.picasso.u.g().j(AppConfig.gifList.get(Integer.parseInt(arg0[0])).getImageUrl().replace(" ", "%20")).c();
+                            Bitmap bitmap = com.squareup.picasso.Picasso.get().load(AppConfig.gifList.get(Integer.parseInt(arg0[0])).getImageUrl().replace(" ", "%20")).get();
                             aspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -465,14 +465,14 @@ public class GIFsDetailsActivity extends e_2 {
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                     imageView.setLayoutParams(layoutParams);
                     imageView.setAspectRatio(aspectRatio);
-                    final com.facebook.j0.l.a request = com.facebook.j0.l.b
-                            .o(Uri.parse(AppConfig.gifList.get(Integer.parseInt(arg0)).getImageUrl().replace(" ", "%20")))
-                            .a();
-                    com.facebook.drawee.d.a draweeController =
-                            com.facebook.drawee.b.a.c_2.d()
-                                    .a(request.o())
-                                    .z(imageControllerListener)
-                                    .x(true)
+                    final com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder
+                            .newBuilderWithSource(Uri.parse(AppConfig.gifList.get(Integer.parseInt(arg0)).getImageUrl().replace(" ", "%20")))
+                            .build();
+                    com.facebook.drawee.interfaces.DraweeController draweeController =
+                            com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                    .setUri(request.getSourceUri())
+                                    .setControllerListener(imageControllerListener)
+                                    .setAutoPlayAnimations(true)
                                     .build();
                     imageView.setController(draweeController);
                     super.onPostExecute(arg0);
@@ -482,9 +482,9 @@ public class GIFsDetailsActivity extends e_2 {
             return itemView;
         }
 
-        com.facebook.drawee.d.d_2<com.facebook.j0.h.f_2> imageControllerListener = new com.facebook.drawee.d.c_2<com.facebook.j0.h.f_2>() {
+        com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo> imageControllerListener = new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
             @Override
-            public void b(String id, com.facebook.j0.h.f_2 imageInfo, Animatable anim) {
+            public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable anim) {
                 // Static images arrive without an Animatable; animated ones start playing once
                 // loaded.
                 if (anim != null) {
@@ -654,7 +654,7 @@ public class GIFsDetailsActivity extends e_2 {
         // A user rating of "0" means none is cached, so the server is asked. Otherwise the cached
         // value is shown directly. The bar starts at 1 until either arrives.
         if (AppConfig.gifList.get(viewPager.getCurrentItem()).getUserRating().equals("0")) {
-            new LoadRatingTask(new GetRatingListener() {
+            new RatingTask(new RatingListener() {
                 @Override
                 public void onEnd(String result, String categoryJson, float rating) {
                     // A zero rating or any result other than "true" is treated as not yet rated.
@@ -744,7 +744,7 @@ public class GIFsDetailsActivity extends e_2 {
             if (appHelper.isNetworkAvailable()) {
                 // Any exception while building or starting the request is caught, leaving the
                 // shown details as they were.
-                new GifDetailsTask("", position, appHelper.getAPIRequest("get_single_gif", 0, "", "", "", "", AppConfig.gifList.get(position).getId(), "", "", "", "", "", AppConfig.currentUser.getId(), "")).execute();
+                new GifDetailsTask("", position, appHelper.getAPIRequest("get_single_gif", 0, "", "", "", "", AppConfig.gifList.get(position).getId(), "", "", "", "", "", AppConfig.user.getId(), "")).execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -752,7 +752,7 @@ public class GIFsDetailsActivity extends e_2 {
     }
 
     public Boolean checkStoragePermission() {
-        int res = d.h.e.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int res = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (res != PackageManager.PERMISSION_GRANTED) {
             // Below Android M there is no runtime request, so the method reports true without
             // asking.
@@ -781,17 +781,17 @@ public class GIFsDetailsActivity extends e_2 {
 
     private void setupBottomSheet() {
         LinearLayout linearLayoutBottomSheet = findViewById(R.id.ll_hideshow);
-        BottomSheetBehavior sheetBehavior = BottomSheetBehavior.V(linearLayoutBottomSheet);
-        sheetBehavior.c0(new BottomSheetBehavior.f_2() {
+        BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(linearLayoutBottomSheet);
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
                 // slideOffset runs from 0 when collapsed to 1 when expanded, so half open (0.5)
                 // rotates the toggle 90°. Negative offsets while hiding rotate it the other way.
                 optionToggleLayout.setRotation(slideOffset * 180);
             }
 
             @Override
-            public void b(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
 
             }
         });
@@ -804,16 +804,16 @@ public class GIFsDetailsActivity extends e_2 {
     private void toggleFavorite(final int position) {
         if (AppConfig.isLogged) {
             if (appHelper.isNetworkAvailable()) {
-                new FavouriteTask(new AuthListener() {
+                new StatusTask(new AuthListener() {
                     @Override
-                    public void onEnd(String success_status, String is_favorite, String msg) {
+                    public void onResult(String success_status, String is_favorite, String msg) {
                         if (success_status.equals("1")) {
                             // The server's is_favorite flag, not the button state, sets the local
                             // favourite value.
                             if (is_favorite.equals("1")) {
-                                AppConfig.gifList.get(position).setFavourite(true);
+                                AppConfig.gifList.get(position).setFavorite(true);
                             } else {
-                                AppConfig.gifList.get(position).setFavourite(false);
+                                AppConfig.gifList.get(position).setFavorite(false);
                             }
                             Toast.makeText(GIFsDetailsActivity.this, msg, Toast.LENGTH_SHORT).show();
                         }
@@ -823,7 +823,7 @@ public class GIFsDetailsActivity extends e_2 {
                     public void onStart() {
 
                     }
-                }, appHelper.getAPIRequest("favorite_post", 0, AppConfig.gifList.get(position).getId(), "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "gif")).execute();
+                }, appHelper.getAPIRequest("favorite_post", 0, AppConfig.gifList.get(position).getId(), "", "", "", "", "", "", "", "", "", AppConfig.user.getId(), "gif")).execute();
 
             } else {
                 Toast.makeText(GIFsDetailsActivity.this, getString(R.string.internet_not_connected), Toast.LENGTH_SHORT).show();
@@ -886,7 +886,7 @@ public class GIFsDetailsActivity extends e_2 {
         if (appHelper.isNetworkAvailable()) {
             MessageTask task = new MessageTask(new AuthListener() {
                 @Override
-                public void onEnd(String success_status, String error_status, String msg) {
+                public void onResult(String success_status, String error_status, String msg) {
                     // The progress dialog closes on every outcome. The report sheet closes only
                     // when both flags are "1".
                     progressDialog.dismiss();
@@ -904,7 +904,7 @@ public class GIFsDetailsActivity extends e_2 {
                 public void onStart() {
                     progressDialog.show();
                 }
-            }, appHelper.getAPIRequest("user_report", 0, "", "", "", report, AppConfig.gifList.get(viewPager.getCurrentItem()).getId(), "", "", "", "", "", AppConfig.currentUser.getId(), "gif"));
+            }, appHelper.getAPIRequest("user_report", 0, "", "", "", report, AppConfig.gifList.get(viewPager.getCurrentItem()).getId(), "", "", "", "", "", AppConfig.user.getId(), "gif"));
             task.execute();
         } else {
             Toast.makeText(GIFsDetailsActivity.this, getString(R.string.internet_not_connected), Toast.LENGTH_SHORT).show();
@@ -916,11 +916,11 @@ public class GIFsDetailsActivity extends e_2 {
      * the local database, and shows them if the page is still visible.
      */
     private class GifDetailsTask extends AsyncTask<String, Void, String> {
-        e0 requestBody;
+        RequestBody requestBody;
         String jsonString, downloads = "", action = "", resolution = "", size = "";
         int position;
 
-        GifDetailsTask(String actionInternal, int positionInternal, e0 body) {
+        GifDetailsTask(String actionInternal, int positionInternal, RequestBody body) {
             action = actionInternal;
             position = positionInternal;
             requestBody = body;
