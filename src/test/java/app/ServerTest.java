@@ -3,7 +3,20 @@ package app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lantatro.utils.ApiClient;
 import com.lantatro.utils.AppConfig;
@@ -11,11 +24,13 @@ import com.lantatro.utils.AppConfig;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.items.User;
@@ -46,7 +61,7 @@ public abstract class ServerTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -65,5 +80,70 @@ public abstract class ServerTest {
     public static void logIn() {
         AppConfig.user = new User("7", "Test User", "user@example.com", "", "email", "auth-7");
         AppConfig.isLogged = true;
+    }
+
+    /** Lets timers and background work run for a simulated while. */
+    public static void settle(int steps) {
+        int[] n = {0};
+        await(() -> n[0]++ >= steps);
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle(5);
+        return activity;
+    }
+
+    /** Starts what the activity asked to start last. */
+    public static AppCompatActivity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            return start(Class.forName(next.getComponent().getClassName()).asSubclass(AppCompatActivity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    public static Fragment shown(AppCompatActivity activity) {
+        Fragment shown = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (!f.isHidden()) shown = f;
+        return shown;
+    }
+
+    public static int count(Activity activity, int recyclerId) {
+        RecyclerView list = activity.findViewById(recyclerId);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    /** A finger's tap on the item at this position. */
+    public static void tap(RecyclerView list, int position) {
+        View item = list.getLayoutManager().findViewByPosition(position);
+        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(2);
+    }
+
+    public static void click(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle(2);
+    }
+
+    /** Whether a shown TextView in the view's tree holds this text. */
+    public static boolean showsText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }
