@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,9 @@ import com.lantatro.utils.AppConfig;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,10 +42,23 @@ import okhttp3.RequestBody;
 import stubserver.StubServer;
 
 /** Starts the stand-in server once and gives each test a fresh data set and a guest user. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTest.Runner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class ServerTest {
+
+    /** Loads the stand-in server outside Robolectric's sandboxes, so that every sandbox shares one. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("stubserver").build();
+        }
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -54,6 +71,9 @@ public abstract class ServerTest {
         AppConfig.user = new User("", "", "", "", "", "");
         AppConfig.isLogged = false;
         AppConfig.adCounter = 0;
+        AppConfig.nativeAdsEnabled = false;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        app.gallery.WallpaperFragment.reachedEnd = false;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -30,12 +30,13 @@ public class SetGIFAsWallpaperService extends WallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        return new GifEngine(Movie.decodeFile(new File(AppConfig.gifPath, AppConfig.gifName).getAbsolutePath()));
+        return new GifEngine(new File(AppConfig.gifPath, AppConfig.gifName));
     }
 
-    class GifEngine extends Engine {
+    public class GifEngine extends Engine {
 
-        final Movie movie;
+        public final File file;
+        private final Movie movie;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private boolean visible;
         private final Runnable drawFrame = new Runnable() {
@@ -45,8 +46,9 @@ public class SetGIFAsWallpaperService extends WallpaperService {
             }
         };
 
-        GifEngine(Movie movie) {
-            this.movie = movie;
+        GifEngine(File file) {
+            this.file = file;
+            this.movie = Movie.decodeFile(file.getAbsolutePath());
         }
 
         @Override
