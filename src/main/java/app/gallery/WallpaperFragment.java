@@ -102,6 +102,8 @@ public class WallpaperFragment extends Fragment {
                             if (!errorCode.equals("-1")) {
                                 if (items.size() == 0) {
                                     reachedEnd = true;
+                                    // An empty first page has no grid yet to end.
+                                    if (wallAdapter == null) refreshAdapter();
                                     wallAdapter.showEnd();
                                     updateEmptyState();
                                 } else {

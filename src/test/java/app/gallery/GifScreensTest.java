@@ -284,6 +284,10 @@ public class GifScreensTest extends ServerTest {
         ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("cat", true);
         SearchGIFActivity results = (SearchGIFActivity) follow(activity);
         await(() -> count(results, R.id.rv_wall) == 3);
+        AppConfig.searchQuery = "nothing";
+        SearchGIFActivity none = start(SearchGIFActivity.class, null);
+        await(() -> count(none, R.id.rv_wall) == 1);
+        assertEquals(android.view.View.VISIBLE, none.findViewById(R.id.tv_empty_wall).getVisibility());
 
         GIFsDetailsActivity details = details(7);
         tap(details.findViewById(R.id.rv_tags), 0);

@@ -165,6 +165,7 @@ public class WallpaperScreensTest extends ServerTest {
         activity.onBackPressed();
         settle(2);
         assertTrue(shown(activity) instanceof DashboardFragment);
+        assertEquals("Home", title(activity));
 
         activity.findViewById(R.id.button_popular_all).performClick();
         assertEquals(3, DashboardFragment.viewPager.getCurrentItem());

@@ -16,6 +16,7 @@ import app.items.User;
 import app.listeners.AuthListener;
 import app.tasks.UserInfoTask;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.lantatro.utils.ApiClient;
 import com.lantatro.utils.AppConfig;
@@ -69,6 +70,16 @@ public class MainActivity extends AppCompatActivity {
                     saved.getId(), "")).execute();
         }
         if (savedInstanceState == null) show(new DashboardFragment(), getString(R.string.home));
+        // Back from a category or the recent list: the title names the dashboard page again.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                BottomNavigationView pages = DashboardFragment.bottomNavigation;
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0 && pages != null) {
+                    getSupportActionBar().setTitle(pages.getMenu().findItem(pages.getSelectedItemId()).getTitle());
+                }
+            }
+        });
     }
 
     private void show(Fragment fragment, String title) {
