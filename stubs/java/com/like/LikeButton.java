@@ -1,18 +1,22 @@
-// Stand-in for the LikeButton library's view, which no registry here serves: a plain square,
-// red when liked and grey when not, that toggles on a tap and tells its OnLikeListener.
+// Stand-in for the LikeButton library's view, which no registry here serves: a plain labelled
+// box, red when liked and grey when not, that toggles on a tap and tells its OnLikeListener.
 package com.like;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
-public class LikeButton extends View {
+public class LikeButton extends TextView {
 
     private boolean liked;
     private OnLikeListener listener;
 
     public LikeButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setGravity(Gravity.CENTER);
+        setTextColor(0xFFFFFFFF);
         setLiked(false);
         setOnClickListener(new OnClickListener() {
             @Override
