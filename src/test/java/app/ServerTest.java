@@ -18,7 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.lantatro.android.R;
 import com.lantatro.utils.ApiClient;
 import com.lantatro.utils.AppConfig;
 
@@ -36,6 +38,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import app.items.User;
 import okhttp3.RequestBody;
@@ -158,12 +161,28 @@ public abstract class ServerTest {
 
     /** Whether a shown TextView in the view's tree holds this text. */
     public static boolean showsText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return true;
+        return holds(view, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text));
+    }
+
+    /** Whether the view or one in its tree passes the test. */
+    public static boolean holds(View view, Predicate<View> test) {
+        if (test.test(view)) return true;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
+                if (holds(((ViewGroup) view).getChildAt(i), test)) return true;
             }
         }
         return false;
+    }
+
+    /** The grid of the pager's current page, once it lists this many items. */
+    public static RecyclerView grid(ViewPager pager, int count) {
+        RecyclerView[] grid = new RecyclerView[1];
+        await(() -> {
+            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+            grid[0] = page == null ? null : page.findViewById(R.id.rv_wall);
+            return grid[0] != null && grid[0].getAdapter() != null && grid[0].getAdapter().getItemCount() == count;
+        });
+        return grid[0];
     }
 }

@@ -8,12 +8,4 @@ public class Tag {
         this.id = id;
         this.name = name;
     }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -62,15 +62,8 @@ public class GifScreensTest extends ServerTest {
         return activity;
     }
 
-    private RecyclerView grid(MainActivity activity) {
-        ViewPager pager = activity.findViewById(R.id.container_gifs);
-        return ((WallpaperFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem()))
-                .getView().findViewById(R.id.rv_wall);
-    }
-
     private RecyclerView loaded(MainActivity activity, int count) {
-        await(() -> grid(activity).getAdapter() != null && grid(activity).getAdapter().getItemCount() == count);
-        return grid(activity);
+        return grid(activity.findViewById(R.id.container_gifs), count);
     }
 
     /** Opens the details of the grid's GIF at this position, as a tap does. */

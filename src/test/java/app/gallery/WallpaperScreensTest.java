@@ -113,9 +113,9 @@ public class WallpaperScreensTest extends ServerTest {
     public void wallTypeButtonCyclesTypesReloadsAndIsPointedOut() {
         MainActivity activity = home();
         settle(45);
-        assertTrue(hasShowcase(activity.getWindow().getDecorView()));
+        assertTrue(holds(activity.getWindow().getDecorView(), v -> v instanceof ShowcaseView));
         page(R.id.nav_bottom_latest);
-        await(() -> latestGrid(activity) != null && latestGrid(activity).getAdapter().getItemCount() == 9);
+        grid(DashboardFragment.viewPager, 9);
         page(R.id.nav_bottom_home);
         FloatingActionButton fab = activity.findViewById(R.id.fab_wallType);
         fab.performClick();
@@ -126,25 +126,9 @@ public class WallpaperScreensTest extends ServerTest {
         assertEquals((int) (width * 0.3), activity.findViewById(R.id.infinitViewPager).getLayoutParams().height);
 
         page(R.id.nav_bottom_latest);
-        await(() -> latestGrid(activity) != null && latestGrid(activity).getAdapter().getItemCount() == 4);
+        grid(DashboardFragment.viewPager, 4);
         fab.performClick();
         assertEquals("Square", new SessionStore(activity).getWallType());
-    }
-
-    private RecyclerView latestGrid(MainActivity activity) {
-        PageFragments page = (PageFragments) DashboardFragment.viewPager.getAdapter()
-                .instantiateItem(DashboardFragment.viewPager, DashboardFragment.viewPager.getCurrentItem());
-        return page.getView() == null ? null : page.getView().findViewById(R.id.rv_wall);
-    }
-
-    private boolean hasShowcase(View view) {
-        if (view instanceof ShowcaseView) return true;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (hasShowcase(((android.view.ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -250,13 +234,11 @@ public class WallpaperScreensTest extends ServerTest {
     public void listPagesLoadPageByPageAndOpenDetails() {
         MainActivity activity = home();
         page(R.id.nav_bottom_latest);
-        await(() -> latestGrid(activity) != null && latestGrid(activity).getAdapter().getItemCount() == 9);
-        click(latestGrid(activity), 7);
+        click(grid(DashboardFragment.viewPager, 9), 7);
         assertEquals(7, shadowOf(activity).getNextStartedActivity().getIntExtra("pos", -1));
         assertEquals("1", AppConfig.wallpapers.get(7).getId());
         page(R.id.nav_bottom_rated);
-        await(() -> latestGrid(activity) != null && latestGrid(activity).getAdapter().getItemCount() == 9);
-        click(latestGrid(activity), 0);
+        click(grid(DashboardFragment.viewPager, 9), 0);
         assertEquals("5", AppConfig.wallpapers.get(0).getId());
     }
 
@@ -291,11 +273,11 @@ public class WallpaperScreensTest extends ServerTest {
         assertEquals(AppConfig.adInterval, AppConfig.adCounter);
         click(activity.findViewById(R.id.rv_home_popular), 0);
         page(R.id.nav_bottom_latest);
-        await(() -> latestGrid(activity) != null && latestGrid(activity).getAdapter().getItemCount() == 9);
-        click(latestGrid(activity), 0);
-        click(latestGrid(activity), 1);
+        RecyclerView latest = grid(DashboardFragment.viewPager, 9);
+        click(latest, 0);
+        click(latest, 1);
         assertEquals(0, AppConfig.adCounter);
-        click(latestGrid(activity), 2);
+        click(latest, 2);
         long shows = ShadowLog.getLogsForTag("UnityAds").size();
         assertEquals(2, shows);
     }
