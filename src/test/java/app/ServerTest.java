@@ -76,7 +76,13 @@ public abstract class ServerTest {
         AppConfig.adCounter = 0;
         AppConfig.nativeAdsEnabled = false;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        app.gallery.WallpaperFragment.reachedEnd = false;
+    }
+
+    /** The ids of the wallpapers that a tap handed to the details screen. */
+    public static String ids(java.util.List<app.items.Wallpaper> walls) {
+        StringBuilder ids = new StringBuilder();
+        for (app.items.Wallpaper wall : walls) ids.append(ids.length() > 0 ? " " : "").append(wall.getId());
+        return ids.toString();
     }
 
     /** Runs the main looper until the condition holds, for at most thirty seconds. */

@@ -76,12 +76,6 @@ public class PageFragments extends Fragment {
             }
         });
         recycler.setLayoutManager(manager);
-        recycler.addOnScrollListener(new EndlessScrollListener(manager) {
-            @Override
-            public void onLoadMore(int next, int totalItemsCount) {
-                if (!lastPage && !loading) load(page);
-            }
-        });
         if (getUserVisibleHint()) reload();
         return view;
     }
@@ -104,6 +98,13 @@ public class PageFragments extends Fragment {
             }
         });
         recycler.setAdapter(adapter);
+        recycler.clearOnScrollListeners();
+        recycler.addOnScrollListener(new EndlessScrollListener((GridLayoutManager) recycler.getLayoutManager()) {
+            @Override
+            public void onLoadMore(int next, int totalItemsCount) {
+                if (!lastPage && !loading) load(page);
+            }
+        });
         page = 1;
         load(page);
     }

@@ -62,9 +62,9 @@ public class WallpaperFragment extends Fragment {
      */
     private int pageSize = 12;
     /**
-     * Static, so one value is shared by every tab's instance.
+     * Each tab's instance keeps its own.
      */
-    public static Boolean reachedEnd = false;
+    private Boolean reachedEnd = false;
     private CategoryCache favorites;
     private ApiClient apiClient;
 
@@ -155,6 +155,7 @@ public class WallpaperFragment extends Fragment {
             // Replaces the list with cached items. Setting reachedEnd stops scroll-triggered
             // loads.
             items = favorites.getCachedItems();
+            loadedWallpapers = new ArrayList<>(items);
             refreshAdapter();
             reachedEnd = true;
             loadingBar.setVisibility(View.INVISIBLE);

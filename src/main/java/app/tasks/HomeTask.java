@@ -72,7 +72,6 @@ public class HomeTask extends AsyncTask<String, String, String> {
             CategoryCache cache = new CategoryCache(context);
             cache.saveWalls("featured", featured);
             cache.saveWalls("latest", latest);
-            cache.saveWalls("latest", popular);
             cache.saveCategories(categories);
             cache.close();
             return "1";

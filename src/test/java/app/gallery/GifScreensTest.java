@@ -54,7 +54,6 @@ import stubserver.StubServer;
 public class GifScreensTest extends ServerTest {
 
     private MainActivity gifs() {
-        WallpaperFragment.reachedEnd = false;
         MainActivity activity = start(MainActivity.class, null);
         settle(45);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_gifs, 0);
@@ -103,6 +102,9 @@ public class GifScreensTest extends ServerTest {
         MainActivity activity = gifs();
         RecyclerView grid = loaded(activity, 9);
         assertEquals(WallpaperAdapter.TYPE_END, grid.getAdapter().getItemViewType(8));
+        activity.findViewById(R.id.tv_gif_popular).performClick();
+        assertEquals(WallpaperAdapter.TYPE_END, loaded(activity, 9).getAdapter().getItemViewType(8));
+        activity.findViewById(R.id.tv_gif_latest).performClick();
         grid.scrollToPosition(8);
         settle(3);
         activity.findViewById(R.id.fab).performClick();
@@ -127,8 +129,13 @@ public class GifScreensTest extends ServerTest {
     public void gifTabsShowSavedGifsOffline() {
         loaded(gifs(), 9);
         offline();
-        RecyclerView saved = loaded(gifs(), 9);
+        MainActivity activity = gifs();
+        RecyclerView saved = loaded(activity, 9);
         assertEquals(WallpaperAdapter.TYPE_END, saved.getAdapter().getItemViewType(8));
+        click(saved, 2);
+        GIFsDetailsActivity details = (GIFsDetailsActivity) follow(activity);
+        assertEquals(2, ((ViewPager) details.findViewById(R.id.vp_wall_details)).getCurrentItem());
+        assertEquals("106", AppConfig.gifList.get(2).getId());
     }
 
     @Test
@@ -195,6 +202,7 @@ public class GifScreensTest extends ServerTest {
         assertEquals(new ComponentName(details, SetGIFAsWallpaperService.class),
                 set.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
         assertEquals("107.gif", AppConfig.gifName);
+        AppConfig.gifPath = AppConfig.gifName = "";
         File played = ((SetGIFAsWallpaperService.GifEngine) Robolectric.setupService(SetGIFAsWallpaperService.class)
                 .onCreateEngine()).file;
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Wallpapers/GIFs/107.gif"), played);

@@ -107,6 +107,10 @@ public class WallpaperScreensTest extends ServerTest {
         assertEquals(8, count(off, R.id.rv_home_latest));
         assertEquals(2, count(off, R.id.rv_home_recent));
         assertEquals(3, ((ViewPager) off.findViewById(R.id.infinitViewPager)).getAdapter().getCount());
+        click(off.findViewById(R.id.rv_home_latest), 0);
+        assertEquals("8 7 6 5 4 3 2 1", ids(AppConfig.wallpapers));
+        click(off.findViewById(R.id.rv_home_popular), 0);
+        assertEquals("3 7 1 2 5 8 4 6", ids(AppConfig.wallpapers));
     }
 
     @Test
@@ -129,6 +133,10 @@ public class WallpaperScreensTest extends ServerTest {
         grid(DashboardFragment.viewPager, 4);
         fab.performClick();
         assertEquals("Square", new SessionStore(activity).getWallType());
+        page(R.id.nav_bottom_home);
+        fab.performClick();
+        page(R.id.nav_bottom_latest);
+        grid(DashboardFragment.viewPager, 9);
     }
 
     @Test

@@ -16,12 +16,15 @@ import com.lantatro.utils.AppConfig;
 import java.io.File;
 
 /**
- * A live wallpaper that plays the GIF at AppConfig.gifPath/gifName, over and over.
+ * A live wallpaper that plays the GIF at AppConfig.gifPath/gifName, over and over. The path is
+ * kept in SharedPreferences, so the system can start the wallpaper in a new process.
  */
 public class SetGIFAsWallpaperService extends WallpaperService {
 
     /** Opens the system's live wallpaper chooser on this service. */
     public static void setWallpaper(Context context) {
+        context.getSharedPreferences("gif_wallpaper", MODE_PRIVATE).edit()
+                .putString("file", new File(AppConfig.gifPath, AppConfig.gifName).getPath()).apply();
         Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
         intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
                 new ComponentName(context, SetGIFAsWallpaperService.class));
@@ -30,7 +33,7 @@ public class SetGIFAsWallpaperService extends WallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        return new GifEngine(new File(AppConfig.gifPath, AppConfig.gifName));
+        return new GifEngine(new File(getSharedPreferences("gif_wallpaper", MODE_PRIVATE).getString("file", "")));
     }
 
     public class GifEngine extends Engine {
