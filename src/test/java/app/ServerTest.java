@@ -37,10 +37,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import app.items.User;
+import app.items.Wallpaper;
 import okhttp3.RequestBody;
 import stubserver.StubServer;
 
@@ -79,10 +82,8 @@ public abstract class ServerTest {
     }
 
     /** The ids of the wallpapers that a tap handed to the details screen. */
-    public static String ids(java.util.List<app.items.Wallpaper> walls) {
-        StringBuilder ids = new StringBuilder();
-        for (app.items.Wallpaper wall : walls) ids.append(ids.length() > 0 ? " " : "").append(wall.getId());
-        return ids.toString();
+    public static String ids(List<Wallpaper> walls) {
+        return walls.stream().map(Wallpaper::getId).collect(Collectors.joining(" "));
     }
 
     /** Runs the main looper until the condition holds, for at most thirty seconds. */
