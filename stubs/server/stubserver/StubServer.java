@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -60,6 +61,8 @@ public class StubServer {
 
     public static final List<String[]> reports = new ArrayList<>();
     static final List<Row> rows = new ArrayList<>();
+    /** How many of the next GIF downloads break off halfway, as a dropped connection does. */
+    public static volatile int cutGifs;
     static HttpsServer server;
     static String base;
 
@@ -118,9 +121,10 @@ public class StubServer {
         server = null;
     }
 
-    /** Reloads the data set: favourites, ratings, views, downloads and reports start afresh. */
+    /** Reloads the data set: favourites, ratings, views, downloads, reports and cut-offs start afresh. */
     public static synchronized void load() throws Exception {
         rows.clear();
+        cutGifs = 0;
         reports.clear();
         for (String line : Files.readAllLines(Paths.get("stubs/server/data.tsv"))) {
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -144,7 +148,15 @@ public class StubServer {
         return null;
     }
 
-    static void handle(HttpExchange ex) {
+    static void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/gif/") && cutGifs > 0) {
+            cutGifs--;
+            byte[] gif = image(find("gif", ex.getRequestURI().getPath().replaceAll("\\D", "")));
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(gif, 0, gif.length / 2);
+            ex.getResponseBody().flush();
+            throw new IOException("GIF download cut off");
+        }
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body;
@@ -375,7 +387,7 @@ public class StubServer {
     }
 
     /** A one-colour PNG in the wall type's shape, or a two-frame GIF whose second frame is darker. */
-    static byte[] image(Row row) throws Exception {
+    static byte[] image(Row row) throws IOException {
         Color color = new Color(Integer.parseInt(row.kind.equals("gif") ? row.f[2]
                 : row.kind.equals("category") ? row.f[3] : row.f[4], 16));
         String type = row.kind.equals("wallpaper") ? row.f[3] : "";

@@ -203,13 +203,16 @@ public class HomeFragment extends Fragment {
         // Pick an enabled wall type; with only one type enabled the toggle button is hidden
         String type = "";
         // Only a type that is enabled may be stored. With all three enabled, or portrait plus one
-        // other, the saved choice is kept as it is.
+        // other, the saved choice is kept as it is, unless it is the disabled third type.
         if (AppConfig.portraitEnabled && AppConfig.landscapeEnabled && AppConfig.squareEnabled) {
             showcaseNeeded = Boolean.FALSE;
             type = wallType.getWallType();
         } else if ((AppConfig.portraitEnabled && AppConfig.landscapeEnabled) || (AppConfig.portraitEnabled && AppConfig.squareEnabled)) {
             showcaseNeeded = Boolean.FALSE;
             type = wallType.getWallType();
+            if ((type.equals("Landscape") && !AppConfig.landscapeEnabled) || (type.equals("Square") && !AppConfig.squareEnabled)) {
+                type = "Portrait";
+            }
         } else if (AppConfig.squareEnabled && AppConfig.landscapeEnabled) {
             showcaseNeeded = Boolean.FALSE;
             if (wallType.getWallType().equals("Portrait")) {
@@ -679,6 +682,8 @@ public class HomeFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The user may have left home within the two seconds.
+                    if (!isAdded()) return;
                     switch (wallType.getWallType()) {
                         case "Portrait":
                             String type = "";

@@ -122,8 +122,9 @@ public class WallpaperFragment extends Fragment {
                                                 // No trailing placeholder after the batch's last
                                                 // wallpaper when the count reaches total. Here
                                                 // loadedWallpapers still holds only earlier pages,
-                                                // because this batch is added after the loop.
-                                                if (!(items.size() - 1 == i && loadedWallpapers.size() == total)) {
+                                                // because this batch is added after the loop, so
+                                                // the batch's size is added to it.
+                                                if (!(items.size() - 1 == i && loadedWallpapers.size() + items.size() == total)) {
                                                     WallpaperFragment.this.items.add(null);
                                                 }
                                             }

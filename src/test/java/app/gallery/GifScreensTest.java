@@ -85,7 +85,11 @@ public class GifScreensTest extends ServerTest {
 
     @Test
     public void drawerShowsTheGifTabsWhoseHeaderFollowsTapsAndSwipes() {
-        MainActivity activity = gifs();
+        MainActivity activity = start(MainActivity.class, null);
+        // Switches as soon as home shows, before home's showcase is due.
+        await(() -> count(activity, R.id.rv_home_latest) == 8);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_gifs, 0);
+        settle(45);
         assertTrue(shown(activity) instanceof GifTabsFragment);
         assertEquals("GIFs", activity.getSupportActionBar().getTitle());
         int accent = ContextCompat.getColor(activity, R.color.colorAccent);
@@ -168,6 +172,9 @@ public class GifScreensTest extends ServerTest {
         details.findViewById(R.id.ll_download).performClick();
         assertEquals(102, shadowOf(details).getLastRequestedPermission().requestCode);
         grant();
+        StubServer.cutGifs = 1;
+        details.findViewById(R.id.ll_download).performClick();
+        snack(details, "Something went wrong, please try again");
         details.findViewById(R.id.ll_download).performClick();
         snack(details, "GIF saved");
         File file = new File(Environment.getExternalStorageDirectory(), "Wallpapers/GIFs/108.gif");

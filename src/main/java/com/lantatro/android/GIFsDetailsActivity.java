@@ -503,6 +503,8 @@ public class GIFsDetailsActivity extends AppCompatActivity {
         File file;
         private ProgressDialog mProgressDialog;
         String action;
+        // The page whose GIF is downloaded, kept in case the user swipes away meanwhile.
+        int position = viewPager.getCurrentItem();
 
         GifDownloadTask(String actionType) {
             action = actionType;
@@ -544,12 +546,14 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                 // An existing file is never downloaded again. "save" reports it as already saved,
                 // while "set" and "share" reuse it as it is.
                 if (!file.exists()) {
+                    HttpsURLConnection urlConnection = null;
+                    FileOutputStream fos = null;
                     try {
-                        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                        urlConnection = (HttpsURLConnection) url.openConnection();
                         urlConnection.setDoInput(true);
                         urlConnection.connect();
                         InputStream inputStream = urlConnection.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(file);
 
                         byte[] buffer = new byte[1024 * 4];
                         int len = 0;
@@ -559,6 +563,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                             // is never handled as a result.
                             if (isCancelled()) {
                                 inputStream.close();
+                                file.delete();
                                 return null;
                             }
                             fos.write(buffer, 0, len);
@@ -581,7 +586,12 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                         return "1";
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A partly written file is removed, so that the next try downloads it anew.
+                        file.delete();
                         return "0";
+                    } finally {
+                        if (urlConnection != null) urlConnection.disconnect();
+                        if (fos != null) fos.close();
                     }
                 } else {
                     return "2";
@@ -608,7 +618,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                             // and only when online. The "saved" snackbar shows either way.
                             if (appHelper.isNetworkAvailable()) {
                                 // starting new task with action: download
-                                new GifDetailsTask("download", viewPager.getCurrentItem(), appHelper.getAPIRequest("download_gif", 0, "", "", "", "", AppConfig.gifList.get(viewPager.getCurrentItem()).getId(), "", "", "", "", "", "", "")).execute();
+                                new GifDetailsTask("download", position, appHelper.getAPIRequest("download_gif", 0, "", "", "", "", AppConfig.gifList.get(position).getId(), "", "", "", "", "", "", "")).execute();
                             }
                             appHelper.showSnackBar(rootLayout, getResources().getString(R.string.gif_saved));
                         }
@@ -949,9 +959,11 @@ public class GIFsDetailsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String position) {
             super.onPostExecute(position);
+            // A failed or empty answer keeps the stored values.
+            if (size.isEmpty()) return;
             int position2 = Integer.parseInt(position);
             AppConfig.gifList.get(position2).setTotalDownloads(downloads);
-            setDownloadsText(downloads);
+            if (this.position == viewPager.getCurrentItem()) setDownloadsText(downloads);
             if (!action.equals("download")) {
                 // Every details request except one started by a download counts as a view,
                 // incremented locally. getTotalViews must hold integer text or parseInt throws
