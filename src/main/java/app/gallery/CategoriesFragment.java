@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
@@ -128,8 +129,7 @@ public class CategoriesFragment extends Fragment {
         // Clears items other screens put in the menu, so only the search item is shown.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        // 1 | 8 is SHOW_AS_ACTION_IF_ROOM combined with SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW.
-        menu.findItem(R.id.menu_search).setShowAsAction(1 | 8);
+        menu.findItem(R.id.menu_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);

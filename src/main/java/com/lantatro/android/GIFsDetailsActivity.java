@@ -518,7 +518,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mProgressDialog = new ProgressDialog(GIFsDetailsActivity.this, 3);
+            mProgressDialog = new ProgressDialog(GIFsDetailsActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
             if (action.equals("save")) {
                 mProgressDialog.setMessage(getResources().getString(R.string.downloading_gif));
             } else {
@@ -569,7 +569,6 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                             fos.write(buffer, 0, len);
                         }
                         fos.flush();
-                        fos.close();
                         fos.close();
 
                         // Only saved GIFs are handed to the media scanner. Files written for "set"
@@ -635,10 +634,10 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                     }
                     default: {
                         final Intent shareIntent = new Intent();
-                        shareIntent.setAction("android.intent.action.SEND");
+                        shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.setType("image/gif");
-                        shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + file.getAbsolutePath()));
-                        shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.get_more_gif) + "\n" + getString(R.string.app_name) + " - https://play.google.com/store/apps/details?id=" + getPackageName());
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.get_more_gif) + "\n" + getString(R.string.app_name) + " - https://play.google.com/store/apps/details?id=" + getPackageName());
                         startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_wallpaper)));
                         mProgressDialog.dismiss();
                         break;
@@ -861,8 +860,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
     }
 
     private void showReportDialog() {
-        View sheetView = null;
-        sheetView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.layout_report, null);
+        View sheetView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_report, null);
         reportDialog = new BottomSheetDialog(this);
         reportDialog.setContentView(sheetView);
         // The sheet container is cleared so only the inflated layout's own background shows.
