@@ -310,23 +310,23 @@ public class HomeFragment extends Fragment {
 
         recentRecycler = (RecyclerView) view.findViewById(R.id.rv_home_recent);
         recentRecycler.setHasFixedSize(true);
-        LinearLayoutManager LayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        recentRecycler.setLayoutManager(LayoutManager);
+        LinearLayoutManager recentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        recentRecycler.setLayoutManager(recentLayoutManager);
 
         latestRecycler = (RecyclerView) view.findViewById(R.id.rv_home_latest);
         latestRecycler.setHasFixedSize(true);
-        LinearLayoutManager LayoutManager11 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        latestRecycler.setLayoutManager(LayoutManager11);
+        LinearLayoutManager latestLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        latestRecycler.setLayoutManager(latestLayoutManager);
 
         popularRecycler = (RecyclerView) view.findViewById(R.id.rv_home_popular);
         popularRecycler.setHasFixedSize(true);
-        LinearLayoutManager LayoutManager1 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        popularRecycler.setLayoutManager(LayoutManager1);
+        LinearLayoutManager popularLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        popularRecycler.setLayoutManager(popularLayoutManager);
 
         categoryRecycler = (RecyclerView) view.findViewById(R.id.rv_home_cat);
         categoryRecycler.setHasFixedSize(true);
-        LinearLayoutManager LayoutManager12 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        categoryRecycler.setLayoutManager(LayoutManager12);
+        LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        categoryRecycler.setLayoutManager(categoryLayoutManager);
 
         mainLayout = (LinearLayout) view.findViewById(R.id.ll_main_home);
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_home);
