@@ -149,16 +149,16 @@ public class StubServer {
     }
 
     static void handle(HttpExchange ex) throws IOException {
-        if (ex.getRequestURI().getPath().startsWith("/gif/") && cutGifs > 0) {
+        String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/gif/") && cutGifs > 0) {
             cutGifs--;
-            byte[] gif = image(find("gif", ex.getRequestURI().getPath().replaceAll("\\D", "")));
+            byte[] gif = image(find("gif", path.replaceAll("\\D", "")));
             ex.sendResponseHeaders(200, 0);
             ex.getResponseBody().write(gif, 0, gif.length / 2);
             ex.getResponseBody().flush();
             throw new IOException("GIF download cut off");
         }
         try {
-            String path = ex.getRequestURI().getPath();
             byte[] body;
             String type;
             if (path.startsWith("/img/") || path.startsWith("/gif/")) {

@@ -961,7 +961,6 @@ public class GIFsDetailsActivity extends AppCompatActivity {
             if (size.isEmpty()) return;
             int position2 = Integer.parseInt(position);
             AppConfig.gifList.get(position2).setTotalDownloads(downloads);
-            if (this.position == viewPager.getCurrentItem()) setDownloadsText(downloads);
             if (!action.equals("download")) {
                 // Every details request except one started by a download counts as a view,
                 // incremented locally. getTotalViews must hold integer text or parseInt throws
@@ -973,6 +972,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
             // updated only if this page is still current, while the list entry and database are
             // updated regardless.
             if (this.position == viewPager.getCurrentItem()) {
+                setDownloadsText(downloads);
                 resolutionText.setText(resolution);
                 sizeText.setText(size);
             }
